@@ -10,13 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.androidbrowserhelper.trusted.a_2;
-
 /**
  * Asks for location permission before launching. With ?sm-ask=location in the launch URI it also
  * opens the system settings when the permission was denied or location services are off.
  */
-public class LauncherActivity extends a_2 {
+public class LauncherActivity extends com.google.androidbrowserhelper.trusted.LauncherActivity {
     private static final String[] LOCATION_PERMISSIONS = new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
@@ -32,7 +30,7 @@ public class LauncherActivity extends a_2 {
     }
 
     @Override
-    protected boolean v() { return false; }
+    protected boolean shouldLaunchImmediately() { return false; }
 
     private boolean tryStartSettings(String action) {
         try {
@@ -57,7 +55,7 @@ public class LauncherActivity extends a_2 {
             return;
         }
         waiting = false;
-        s();
+        launchTwa();
     }
 
     private boolean isLocationRequested() {
@@ -104,7 +102,7 @@ public class LauncherActivity extends a_2 {
         // onRequestPermissionsResult.
         if (savedInstanceState != null && savedInstanceState.getBoolean("sm_waiting")) {
             if (savedInstanceState.getBoolean("sm_in_settings")) {
-                s();
+                launchTwa();
             } else {
                 waiting = true;
             }
@@ -121,7 +119,7 @@ public class LauncherActivity extends a_2 {
         // unless the launch URI asks for location.
         if (!isLocationRequested() && prefs.getBoolean("location_asked", false)
                 && !shouldShowRationale()) {
-            s();
+            launchTwa();
             return;
         }
         // Recorded before the request, so later plain launches ask only when a rationale is due.
@@ -154,7 +152,7 @@ public class LauncherActivity extends a_2 {
         if (inSettings && !isFinishing()) {
             inSettings = false;
             waiting = false;
-            s();
+            launchTwa();
         }
     }
 

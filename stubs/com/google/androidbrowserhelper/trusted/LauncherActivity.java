@@ -1,4 +1,4 @@
-// Stand-in for Android Browser Helper's launcher, which no registry here serves.
+// Stand-in for Android Browser Helper's LauncherActivity.
 package com.google.androidbrowserhelper.trusted;
 
 import android.app.Activity;
@@ -7,17 +7,16 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-public class a_2 extends Activity {
+public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (v()) s();
+        if (shouldLaunchImmediately()) launchTwa();
     }
 
-    protected boolean v() { return true; }
+    protected boolean shouldLaunchImmediately() { return true; }
 
-    /** Opens the launch URI, else the manifest's default URL, as a Trusted Web Activity. */
-    protected void s() {
+    protected void launchTwa() {
         Uri uri = getIntent().getData();
         if (uri == null) uri = Uri.parse(new Intent(this, getClass()).resolveActivityInfo(getPackageManager(),
                 PackageManager.GET_META_DATA).metaData.getString("android.support.customtabs.trusted.DEFAULT_URL"));
