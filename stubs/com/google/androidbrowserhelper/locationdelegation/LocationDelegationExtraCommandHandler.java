@@ -1,5 +1,5 @@
-// Stand-in for Android Browser Helper's location handler, which no registry here serves.
-package q0;
+// Stand-in for Android Browser Helper's LocationDelegationExtraCommandHandler.
+package com.google.androidbrowserhelper.locationdelegation;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,9 +7,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-public class b_2 {
-    /** The answer to a location command, from Android's own state; else null. */
-    public Bundle handle(Context context, String command, Bundle args) {
+public class LocationDelegationExtraCommandHandler {
+    public Bundle handleExtraCommand(Context context, String command, Bundle args) {
         boolean granted = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
                 || context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         Bundle answer = new Bundle();
