@@ -49,7 +49,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         }
     }
 
-    private void handleLocationGranted() {
+    private void continueLaunch() {
         if (isLocationRequested() && hasLocationPermission() && !isLocationServiceEnabled()
                 && tryStartSettings(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)) {
             return;
@@ -110,7 +110,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         }
 
         if (hasLocationPermission()) {
-            handleLocationGranted();
+            continueLaunch();
             return;
         }
 
@@ -140,7 +140,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
                     || !isLocationRequested()
                     || shouldShowRationale()
                     || !tryStartSettings(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) {
-                handleLocationGranted();
+                continueLaunch();
             }
         }
     }
