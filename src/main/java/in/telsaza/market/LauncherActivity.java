@@ -78,7 +78,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
             // launch.
             if (lm == null) return true;
             // isLocationEnabled needs API 28. Earlier, GPS or network being enabled is enough.
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (RuntimeException ignored) {
