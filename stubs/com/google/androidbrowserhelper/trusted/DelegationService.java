@@ -19,8 +19,8 @@ public class DelegationService extends Service {
         return new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                reply.writeBundle(handler == null ? null
-                        : handler.handleExtraCommand(DelegationService.this, data.readString(), data.readBundle(getClassLoader())));
+                reply.writeBundle(handler.handleExtraCommand(DelegationService.this, data.readString(),
+                        data.readBundle(getClassLoader())));
                 return true;
             }
         };
